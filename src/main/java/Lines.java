@@ -536,7 +536,7 @@ public class Lines extends Applet implements Runnable {
                     if (distances[i][j] != d - 1) continue;
                     if (i > 0) {
                         // The target is checked before isEmpty, so it is accepted on contact. The
-                        // caller only passes an empty target.
+                        // caller starts the wave at the clicked cell and passes the ball as target.
                         if (i - 1 == i1 && j == j1) {
                             distances[i - 1][j] = d;
                             break loop;
@@ -849,7 +849,7 @@ public class Lines extends Applet implements Runnable {
                 if (gameState != 0 && gameState != 1) return true;
                 if (isEmpty(blX, blY)) {
                     if (selected != null && (selected.x != blX || selected.y != blY) &&
-                            findPath(selected.x, selected.y, blX, blY)) {
+                            findPath(blX, blY, selected.x, selected.y)) {
                         pathStart = new Point(selected.x, selected.y);
                         pathCurrent = new Point(pathStart.x, pathStart.y);
                         pathEnd = new Point(blX, blY);
