@@ -1355,7 +1355,7 @@ public class Lines extends Applet implements Runnable {
 
     /**
      * Acts on release wherever the mouse is. New game is ignored while animations run. In the idle
-     * states a game counts as played only if it scored.
+     * states a game counts as played only if it scored; after game over run has counted it.
      */
     private boolean handleRelease(int x, int y) {
         try {
@@ -1371,7 +1371,6 @@ public class Lines extends Applet implements Runnable {
                     }
                     newGame();
                 } else if (gameState == -1) {
-                    gamesPlayed++;
                     newGame();
                 }
             } else if (undoClicked) {
