@@ -60,7 +60,8 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
     }
 
     /**
-     * Prints the state as an argument that resumes the same game.
+     * Stops and destroys the applet, prints its state as the argument that resumes the same game,
+     * and closes the window.
      */
     void close() {
         applet.stop();
