@@ -455,6 +455,7 @@ public class Lines extends Applet implements Runnable {
         g2.clipRect(x, y, w, h);
         g2.drawImage(buffer, 0, 0, this);
         g2.dispose();
+        g.dispose();
     }
 
     private void drawNewGameButton(boolean simulatePress) {
@@ -476,7 +477,7 @@ public class Lines extends Applet implements Runnable {
             return;
         }
         updateCursor(e.getX(), e.getY());
-        super.processMouseEvent(e);
+        super.processMouseMotionEvent(e);
     }
 
     /**
@@ -805,7 +806,8 @@ public class Lines extends Applet implements Runnable {
      * state drops back to 0.
      */
     private void pulseSelected() {
-        if (selected == null) {
+        Point p = selected;
+        if (p == null) {
             gameState = 0;
             return;
         }
@@ -822,8 +824,8 @@ public class Lines extends Applet implements Runnable {
                 pulseUp = true;
             }
         }
-        int i = selected.x;
-        int j = selected.y;
+        int i = p.x;
+        int j = p.y;
         drawPulse(i, j, pulse, cellColor(i, j));
     }
 
@@ -1445,6 +1447,7 @@ public class Lines extends Applet implements Runnable {
         g2.drawImage(emptyCellImage, 0, 0, this);
         g2.drawImage(previewImages[colorIndex - 1], 0, partialSize, this);
         g.drawImage(cellImage, x, y, this);
+        g.dispose();
     }
 
     /**
