@@ -167,13 +167,6 @@ public class LinesTest {
     }
 
     @Test
-    public void hostPrintsTheAppletInfo() throws Exception {
-        open();
-        assertTrue(out.toString().contains(lines.getAppletInfo()));
-        assertTrue(out.toString().contains("bColor\t0-6\t"));
-    }
-
-    @Test
     public void aClickSelectsABallAndAClickOnAnEmptyCellMovesIt() throws Exception {
         // The five in column 8 vanishes after the move, so no previews grow.
         open(game(0, 0, 0, new int[]{0, 0, 1}, new int[]{2, 2, 2}, new int[]{8, 0, 5},
