@@ -315,12 +315,12 @@ public class Lines extends Applet implements Runnable {
     }
 
     /**
-     * Renders one ball of diameter radius pixels into a 39x39 cell image. cell must already hold
+     * Renders one ball, diameter pixels across, into a 39x39 cell image. cell must already hold
      * the shaded empty cell from shadeCell, because rim pixels are blended into it. Transparent
      * images keep a one-bit alpha, where coverage under 10 becomes fully clear. Opaque ones have
      * the cell baked in everywhere.
      */
-    private Image makeBall(int radius, Color color, int[][][] cell, boolean transparent) {
+    private Image makeBall(int diameter, Color color, int[][][] cell, boolean transparent) {
         final int imageSize = 40 - 1;
         int cr = cellColor.getRed();
         int cg = cellColor.getGreen();
@@ -328,11 +328,11 @@ public class Lines extends Applet implements Runnable {
         int[] pixels = new int[imageSize * imageSize];
         double[][][] normals = new double[imageSize][imageSize][3];
         int[][][] pal = new int[imageSize][imageSize][4];
-        // eq is the true radius in pixels: the largest size, 30, gives 15. rr is 1% larger so that
+        // radius is in pixels: the largest size, 30, gives 15. rr is 1% larger so that
         // rim normals keep a small positive z (z0) instead of lying flat.
-        double eq = radius / 2.0;
-        double rr = eq * 1.01;
-        double z0 = Math.sqrt(rr * rr - eq * eq);
+        double radius = diameter / 2.0;
+        double rr = radius * 1.01;
+        double z0 = Math.sqrt(rr * rr - radius * radius);
         // Each light row holds direction x, y, z, then intensity, then exponent. An exponent of
         // zero or less makes it a diffuse light. A positive one makes a specular highlight with
         // that exponent.
@@ -355,9 +355,9 @@ public class Lines extends Applet implements Runnable {
                 double y = (0.5 * (imageSize - 1) - j);
                 double z2 = x * x + y * y;
                 // z is pixel coverage for antialiasing: 1 inside, 0 outside, and a ramp across the
-                // one-pixel rim. With eq 15, a pixel centre at distance 15 gets z 0.5 and alpha
+                // one-pixel rim. With radius 15, a pixel centre at distance 15 gets z 0.5 and alpha
                 // 128.
-                double z = eq - Math.sqrt(z2) + 0.5;
+                double z = radius - Math.sqrt(z2) + 0.5;
                 if (z < 0.0) z = 0.0;
                 if (z > 1.0) z = 1.0;
                 int zc = Math.min(255, (int) Math.round(z * 256.0));
@@ -608,9 +608,9 @@ public class Lines extends Applet implements Runnable {
         final double rad = imageSize / 2.0 - 5.0;
         final double rad2 = rad * rad;
         // The dent normal comes from a sphere five times wider than the dent, so the hollow stays
-        // shallow. startZ squared (about 5256) exceeds any x2 + y2 here, so the root below is
+        // shallow. sphereRadius squared (about 5256) exceeds any x2 + y2 here, so the root below is
         // real.
-        final double eq = rad * 5.0;
+        final double sphereRadius = rad * 5.0;
         double[][] light = {
                 {1.0, -0.6, 1.0, 0.7, 0.0},
         };
@@ -628,7 +628,6 @@ public class Lines extends Applet implements Runnable {
                 double y = (0.5 * (imageSize - 1) - j);
                 final double x2 = x * x;
                 final double y2 = y * y;
-                final double startZ = eq;
                 int dent = 0;
                 // Four tests against circles offset by half a pixel left, right, up and down. dent
                 // counts how many cover the pixel, from 0 outside to 4 well inside.
@@ -647,7 +646,7 @@ public class Lines extends Applet implements Runnable {
                 if (dent > 0) {
                     normals[i][j][0] = x;
                     normals[i][j][1] = y;
-                    normals[i][j][2] = Math.sqrt(startZ * startZ - x2 - y2);
+                    normals[i][j][2] = Math.sqrt(sphereRadius * sphereRadius - x2 - y2);
                     // On the rim the curved normal is averaged with the flat one (0, 0, 1) in the
                     // ratio dent to 4 - dent, which softens the edge.
                     if (dent < 4) {
