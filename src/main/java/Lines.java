@@ -1504,7 +1504,7 @@ public class Lines extends Applet implements Runnable {
 
     /**
      * Images are built here, and mouse events are enabled only afterwards, so no click reaches the
-     * board before the images exist. T is the tick delay in milliseconds for the current state.
+     * board before the images exist. delay is the tick time in milliseconds for the current state.
      */
     public void run() {
         createImages();
@@ -1514,18 +1514,18 @@ public class Lines extends Applet implements Runnable {
         enableEvents(AWTEvent.MOUSE_EVENT_MASK);
         enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK);
         while (!stopped) {
-            int T = 100;
+            int delay = 100;
             switch (gameState) {
                 case 0:
                 case -1:
-                    T = 100;
+                    delay = 100;
                     break;
                 case 1:
-                    T = 40;
+                    delay = 40;
                     pulseSelected();
                     break;
                 case 2:
-                    T = 30;
+                    delay = 30;
                     switch (stepMove()) {
                         // Arrival (0) falls through together with -1 to the line check.
                         default:
@@ -1547,7 +1547,7 @@ public class Lines extends Applet implements Runnable {
                     }
                     break;
                 case 3:
-                    T = 50;
+                    delay = 50;
                     if (advanceSpawn() == 0) {
                         if (findLines()) {
                             // Lines made by spawned balls are removed, and spawnAfter then asks
@@ -1572,7 +1572,7 @@ public class Lines extends Applet implements Runnable {
                     }
                     break;
                 case 5:
-                    T = 30;
+                    delay = 30;
                     if (clearMarked() == 0) {
                         gameState = 0;
                         if (spawnAfter) {
@@ -1586,7 +1586,7 @@ public class Lines extends Applet implements Runnable {
                     break;
             }
             try {
-                Thread.sleep(T);
+                Thread.sleep(delay);
             } catch (InterruptedException e) {
             }
         }
