@@ -77,8 +77,8 @@ public class Lines extends Applet implements Runnable {
     private Color darker = null;
     private Color cellColor = null;
     private boolean spawnAfter = false;
-    private boolean flagValue = false;
-    private boolean checkedFlag = false;
+    private boolean linkHidden = false;
+    private boolean linkHiddenChecked = false;
     private Rectangle linkBounds = new Rectangle(0, 0, 0, 0);
     private int pulse = 0;
     private boolean pulseUp = false;
@@ -1712,13 +1712,13 @@ public class Lines extends Applet implements Runnable {
     }
 
     /**
-     * Computed once and cached in flagValue.
+     * Computed once and cached in linkHidden.
      */
     private boolean isLinkHidden() {
-        if (checkedFlag) return flagValue;
-        flagValue = false;
-        checkedFlag = true;
-        return flagValue;
+        if (linkHiddenChecked) return linkHidden;
+        linkHidden = false;
+        linkHiddenChecked = true;
+        return linkHidden;
     }
 
     class COMClassObject {
