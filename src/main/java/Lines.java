@@ -328,7 +328,7 @@ public class Lines extends Applet implements Runnable {
         int[] pixels = new int[imageSize * imageSize];
         double[][][] normals = new double[imageSize][imageSize][3];
         int[][][] pal = new int[imageSize][imageSize][4];
-        // radius is in pixels: the largest size, 30, gives 15. rr is 1% larger so that
+        // radius is half the diameter: the largest size, 30, gives 15. rr is 1% larger so that
         // rim normals keep a small positive z (z0) instead of lying flat.
         double radius = diameter / 2.0;
         double rr = radius * 1.01;
